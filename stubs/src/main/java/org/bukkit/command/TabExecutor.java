@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft server's plug-in API, not the real one.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabExecutor {
+    boolean onCommand(CommandSender sender, Command cmd, String label, String[] args);
+
+    List<String> onTabComplete(CommandSender sender, Command cmd, String alias, String[] args);
+}

@@ -46,6 +46,7 @@ public class SMPStart extends JavaPlugin implements TabExecutor, Listener {
     // PvP countdown
     private BossBar pvpBossBar;
     private BukkitTask pvpTask;
+    private BukkitTask startTask;
     private boolean pvpEnabled = false;
     private int pvpSecondsLeft = 0;
 
@@ -102,10 +103,11 @@ public class SMPStart extends JavaPlugin implements TabExecutor, Listener {
             applyStartingPhase(false); // leave the border as it is on enable
             pvpEnabled = false;
         } else {
-            // If restarting mid-SMP, PvP is only allowed when the delay is disabled
-            pvpEnabled = !pvpDelayEnabled;
-            // No PvP timer is resumed after a restart, and pvpDelaySeconds is ignored here. Only
-            // the pvp-delay.enabled flag decides the state.
+            // If restarting mid-SMP, a PvP countdown that was running resumes with the seconds it
+            // had left. Otherwise PvP is allowed.
+            int pvpLeft = pvpDelayEnabled && pvpDelaySeconds > 0 ? cfg.getInt("runtime.pvp-seconds-left", 0) : 0;
+            pvpEnabled = pvpLeft <= 0;
+            if (pvpLeft > 0) startPvpCountdown(pvpLeft);
             applyStartedPhaseWithoutTimer();
         }
 
@@ -119,10 +121,9 @@ public class SMPStart extends JavaPlugin implements TabExecutor, Listener {
 
     @Override
     public void onDisable() {
-        // This runs before saveRuntime(), so a running PvP countdown is dropped rather than
-        // persisted.
-        cancelPvpTimerAndBar();
+        // The seconds a running PvP countdown has left are saved before it is cancelled.
         saveRuntime();
+        cancelPvpTimerAndBar();
         getLogger().info("[SMPStart] Disabled");
     }
 
@@ -207,8 +208,8 @@ public class SMPStart extends JavaPlugin implements TabExecutor, Listener {
 
                 // Start countdown (optional) -> start SMP
                 if (startCountdownEnabled) {
-                    // This task is not stored in pvpTask, so cancelPvpTimerAndBar() does not stop
-                    // it. sender is captured, so the confirmation arrives after the countdown.
+                    // This task is stored in startTask, so cancelPvpTimerAndBar() stops it. sender
+                    // is captured, so the confirmation arrives after the countdown.
                     runStartCountdown(() -> {
                         startSMP();
                         sender.sendMessage(color("&aSMP started."));
@@ -318,7 +319,7 @@ public class SMPStart extends JavaPlugin implements TabExecutor, Listener {
         // A one-element array lets the anonymous runnable change the count. The title shows 3, 2
         // and 1 at 0 s, 1 s and 2 s, and onFinish runs on the fourth tick, 3 s after the command.
         final int[] seconds = {3};
-        new BukkitRunnable() {
+        startTask = new BukkitRunnable() {
             @Override public void run() {
                 if (seconds[0] <= 0) {
                     cancel();
@@ -392,6 +393,10 @@ public class SMPStart extends JavaPlugin implements TabExecutor, Listener {
     }
 
     private void cancelPvpTimerAndBar() {
+        if (startTask != null) {
+            startTask.cancel();
+            startTask = null;
+        }
         if (pvpTask != null) {
             pvpTask.cancel();
             pvpTask = null;
@@ -478,6 +483,7 @@ public class SMPStart extends JavaPlugin implements TabExecutor, Listener {
         reloadConfig();
         cfg = getConfig();
         cfg.set("runtime.last-phase", phase.name());
+        cfg.set("runtime.pvp-seconds-left", pvpSecondsLeft);
         saveConfig();
     }
 

@@ -78,13 +78,18 @@ class SMPStartTest {
     }
 
     @Test
-    void restartInStartedTurnsPvpOnOnlyWithoutDelay() throws Exception {
+    void restartInStartedResumesThePvpCountdown() throws Exception {
         assertTrue(start(STARTED, "join Steve", "join Alex").contains("Phase: STARTED"));
         assertTrue(run("status").contains("world: HARD, doMobSpawning=true"));
-        assertTrue(run("hit Steve Alex").contains("damage cancelled"));
-        start(STARTED + "pvp-delay:\n  enabled: false\nstarted-phase:\n  gamemode: CREATIVE\n", "join Steve", "join Alex");
         assertTrue(run("hit Steve Alex").contains("damage dealt"));
-        assertTrue(run("status").contains("Steve: world 0.0 64.0 0.0, CREATIVE"));
+        start(NO_COUNTDOWN + "pvp-delay:\n  seconds: 2\nstarted-phase:\n  gamemode: CREATIVE\n");
+        run("smpstart start");
+        ticks(1);
+        run("stop");
+        start("", "join Steve", "join Alex");
+        assertTrue(run("hit Steve Alex").contains("damage cancelled"));
+        assertTrue(run("status").contains("Boss bar RED 'PVP starts in 00:01'") && run("status").contains("Steve: world 0.0 64.0 0.0, CREATIVE"));
+        assertTrue(ticks(21).contains("PVP is now ENABLED!"));
     }
 
     @Test

@@ -88,7 +88,8 @@ class SMPStartTest {
         run("stop");
         start("", "join Steve", "join Alex");
         assertTrue(run("hit Steve Alex").contains("damage cancelled"));
-        assertTrue(run("status").contains("Boss bar RED 'PVP starts in 00:01'") && run("status").contains("Steve: world 0.0 64.0 0.0, CREATIVE"));
+        String status = run("status");
+        assertTrue(status.contains("Boss bar RED 'PVP starts in 00:01'") && status.contains("Steve: world 0.0 64.0 0.0, CREATIVE"));
         assertTrue(ticks(21).contains("PVP is now ENABLED!"));
     }
 

@@ -377,7 +377,7 @@ public class SMPStart extends JavaPlugin implements TabExecutor, Listener {
                     // The divisor is never zero here, because this task is only started when
                     // pvpDelaySeconds > 0. The clamp keeps the bar within 0..1, for example if the
                     // config value changed after the countdown began.
-                    double prog = (double) pvpSecondsLeft / (double) pvpDelaySeconds;
+                    double prog = (double) pvpSecondsLeft / pvpDelaySeconds;
                     pvpBossBar.setProgress(Math.max(0.0, Math.min(1.0, prog)));
                 }
                 pvpSecondsLeft--;
